@@ -1,6 +1,6 @@
 package com.lorvoria.emissary.error
 
-import argonaut.Argonaut._
+import argonaut._, Argonaut._
 import spray.http.{ContentTypes, HttpEntity, StatusCode}
 
 /** Represent errors accessing the image. */
