@@ -4,7 +4,6 @@ import spray.servlet.WebBoot
 import akka.actor.{Props, ActorSystem}
 import com.lorvoria.emissary.service.EmissaryServiceActor
 import com.lorvoria.emissary.data.EmissaryConfig
-import scala.Predef._
 import akka.event.Logging
 import com.lorvoria.newton.Newton
 

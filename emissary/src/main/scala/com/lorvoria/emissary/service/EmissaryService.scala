@@ -59,5 +59,5 @@ trait EmissaryService extends ImageProxyService with OnPremService {
           proxyRoute
         }
       }
-    } ~ unsupportedVersions(Info.apiVersion.toString) // anything else is answered as an unsupported API version
+    } ~ unsupportedVersions(Info.apiVersion) // anything else is answered as an unsupported API version
 }

@@ -54,9 +54,7 @@ trait ImageProxyService extends HttpService {
 
   def proxy(proxyRequest: ProxyRequest): scalaz.concurrent.Future[Throwable \/ SprayHttpResponse] = {
     val uri = proxyRequest.uri
-    val client = httpClient
-    val imageSizeLimit = this.imageSizeLimit
-    Http(client)(Request.get(uri) |> limitResponse(imageSizeLimit, false)).map(handleUpstreamResult(_, uri.toString))
+    Http(httpClient)(Request.get(uri) |> limitResponse(imageSizeLimit, false)).map(handleUpstreamResult(_, uri.toString))
   }
 
   /**
