@@ -5,6 +5,7 @@ import com.lorvoria.emissary.error._
 import com.lorvoria.httpdiddy.Request._
 import com.lorvoria.httpdiddy.{Http, BodyTooLargeException, HttpConfig, ProxyConfig, HttpClient, Request}
 import com.lorvoria.httpdiddy.HttpClient.onCertError
+import org.apache.http.HttpStatus
 import org.apache.http.entity.ContentType
 import org.apache.http.util.EntityUtils
 import spray.http.HttpHeaders.RawHeader
@@ -65,10 +66,10 @@ trait ImageProxyService extends HttpService {
    */
   private[emissary] def handleUpstreamResult(result: Throwable \/ org.apache.http.HttpResponse, url: String): Throwable \/ SprayHttpResponse =
     result.map({
-      case response if response.getStatusLine.getStatusCode == 200 =>
+      case response if response.getStatusLine.getStatusCode == HttpStatus.SC_OK =>
         okResponse(response, url)
 
-      case response if response.getStatusLine.getStatusCode == 404 =>
+      case response if response.getStatusLine.getStatusCode == HttpStatus.SC_NOT_FOUND =>
         upstream404(url)
 
        case response => {
