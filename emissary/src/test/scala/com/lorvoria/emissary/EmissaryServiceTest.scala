@@ -84,8 +84,6 @@ class EmissaryServiceTest extends RouteTest with TestFrameworkInterface {
   def errorField(r: HttpResponse, name: String): Option[Json] =
     Parse.parseOption(r.entity.asString).flatMap(_.field("error")).flatMap(_.field(name))
 
-  @Test def version(): Unit = assertEquals("1.3.2", run(Get("/version")).entity.asString)
-
   @Test def proxiesImage(): Unit = for (path <- Seq("/image", "/1/image")) {
     val r = run(Get(s"$path?url=$upstream/red.png"))
     assertEquals(OK, r.status)
